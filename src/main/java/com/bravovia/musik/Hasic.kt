@@ -17,7 +17,7 @@ import org.json.JSONObject
  */
 object Hasic {
 
-    const val BASE = "https://catalog.example"
+    val BASE: String = System.getProperty("hasic.base") ?: "https://catalog.example"
     private const val USER_AGENT = "HPPly/1.6 (Android)"
 
     /** Buka koneksi GET (UA + timeout). */

@@ -95,11 +95,11 @@ class SearchAdapter(
             h.dlPct.visibility = View.GONE
         }
 
-        jelly(h.itemView, 0.96f)
+        h.itemView.jelly(0.96f)
         // The position is read at click time and skipped as NO_POSITION once the row has left the
         // adapter.
         h.itemView.setOnClickListener { h.bindingAdapterPosition.takeIf { it != RecyclerView.NO_POSITION }?.let(onPlay) }
-        jelly(h.dl, 0.85f)
+        h.dl.jelly(0.85f)
         h.dl.setOnClickListener { h.bindingAdapterPosition.takeIf { it != RecyclerView.NO_POSITION }?.let { onDownload(items[it]) } }
     }
 
