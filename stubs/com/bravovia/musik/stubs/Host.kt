@@ -65,11 +65,14 @@ object Host {
         return true
     }
 
-    /** Songs named "Artist - Title.wav": a second of a tone each, pitch by position. */
+    /** The media session of the started PlaybackService. */
+    val session get() = service!!.get().sessions.first()
+
+    /** Songs named "Artist - Title.wav": three seconds of a tone each, pitch by position. */
     fun songs(dir: File, vararg names: String): File {
         dir.mkdirs()
         names.forEachIndexed { i, n ->
-            File(dir, "$n.wav").writeBytes(CatalogStub.audio(CatalogStub.Track("s$i", n, "", "wav", 1000)))
+            File(dir, "$n.wav").writeBytes(CatalogStub.audio(CatalogStub.Track("s$i", n, "", "wav", 3000)))
         }
         return dir
     }

@@ -26,7 +26,7 @@ class MediaStoreStub : ContentProvider() {
         folder.listFiles()?.filter { it.extension in setOf("wav", "mp3") }?.sorted()?.forEach { f ->
             val parts = f.nameWithoutExtension.split(" - ", limit = 2)
             db.insert("audio", null, ContentValues().apply {
-                put(Media.TITLE, parts.last()); put(Media.ARTIST, if (parts.size > 1) parts[0] else "")
+                put(Media._ID, ++lastId); put(Media.TITLE, parts.last()); put(Media.ARTIST, if (parts.size > 1) parts[0] else "")
                 put(Media.DISPLAY_NAME, f.name); put(Media.DATA, f.path)
             })
         }
@@ -52,7 +52,7 @@ class MediaStoreStub : ContentProvider() {
         var i = 1
         while (f.exists()) f = File(folder, "${f.nameWithoutExtension.substringBefore(" (")} (${i++}).${f.extension}")
         f.createNewFile()
-        v.put(Media.DATA, f.path)
+        v.put(Media.DATA, f.path); v.put(Media._ID, ++lastId)
         val id = db.insert("audio", null, v)
         return ContentUris.withAppendedId(Media.getContentUri(uri.pathSegments[0]), id)
     }
@@ -81,5 +81,7 @@ class MediaStoreStub : ContentProvider() {
     companion object {
         /** The folder of the songs; set before Robolectric creates the provider. */
         lateinit var folder: File
+        /** Ids are not reused while the process lives, as on a device. */
+        private var lastId = 0L
     }
 }

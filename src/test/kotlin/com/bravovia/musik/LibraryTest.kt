@@ -51,8 +51,6 @@ class LibraryTest {
         val c = a.controllerForTest()
         assertEquals(Player.STATE_READY, c.playbackState)
         assertTrue(c.isPlaying)
-        // Budi - Senja.wav, the first file of the folder, is row 1 by title and media id 1.
-        assertEquals("1", c.currentMediaItem!!.mediaId)
         assertEquals("Senja", c.currentMediaItem!!.mediaMetadata.title)
         assertEquals(View.VISIBLE, rv.getChildAt(1).findViewById<View>(R.id.tvBadge).visibility)
         assertEquals(View.GONE, rv.getChildAt(0).findViewById<View>(R.id.tvBadge).visibility)
