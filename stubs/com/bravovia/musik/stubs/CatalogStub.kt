@@ -20,7 +20,8 @@ import org.json.JSONObject
 class CatalogStub private constructor(private val server: HttpServer) {
     class Track(val id: String, val title: String, val artist: String, val format: String, val durationMs: Long)
 
-    val base = "http://127.0.0.1:${server.address.port}"
+    val port = server.address.port
+    val base = "http://127.0.0.1:$port"
 
     fun stop() = server.stop(0)
 
@@ -28,8 +29,8 @@ class CatalogStub private constructor(private val server: HttpServer) {
         val tracks = File("stubs/catalog.tsv").readLines().filter { it.isNotBlank() && !it.startsWith("#") }
             .map { it.split('\t') }.map { Track(it[0], it[1], it[2], it[3], it[4].toLong()) }
 
-        fun start(): CatalogStub {
-            val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        fun start(port: Int = 0): CatalogStub {
+            val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
             server.createContext("/api/v1/search") { ex -> search(ex) }
             server.createContext("/api/v1/audio/") { ex -> send(ex, audio(track(ex) ?: return@createContext send(ex, null))) }
             server.createContext("/api/v1/cover/") { ex -> send(ex, cover(track(ex) ?: return@createContext send(ex, null))) }

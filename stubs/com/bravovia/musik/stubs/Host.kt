@@ -22,12 +22,12 @@ import org.robolectric.shadows.ShadowSystemClock
 
 object Host {
     /** The catalogue stand-in, started once; Hasic reads its address when first used. */
-    val catalog: CatalogStub by lazy { CatalogStub.start() }
+    var catalog: CatalogStub? = null
 
     private var service: ServiceController<PlaybackService>? = null
 
     fun start(songs: File, grant: Boolean = true): ActivityController<MainActivity> {
-        catalog
+        if (catalog == null) catalog = CatalogStub.start()
         MediaStoreStub.folder = songs
         Robolectric.setupContentProvider(MediaStoreStub::class.java, "media")
         val app = RuntimeEnvironment.getApplication()
