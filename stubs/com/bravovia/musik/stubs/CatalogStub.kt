@@ -32,7 +32,8 @@ class CatalogStub private constructor(private val server: HttpServer) {
         fun start(port: Int = 0): CatalogStub {
             val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
             server.createContext("/api/v1/search") { ex -> search(ex) }
-            server.createContext("/api/v1/audio/") { ex -> send(ex, audio(track(ex) ?: return@createContext send(ex, null))) }
+            // The audio answers after a moment, as over a network.
+            server.createContext("/api/v1/audio/") { ex -> Thread.sleep(200); send(ex, audio(track(ex) ?: return@createContext send(ex, null))) }
             server.createContext("/api/v1/cover/") { ex -> send(ex, cover(track(ex) ?: return@createContext send(ex, null))) }
             server.start()
             return CatalogStub(server).also { System.setProperty("hasic.base", it.base) }
@@ -69,7 +70,8 @@ class CatalogStub private constructor(private val server: HttpServer) {
             "wav" -> wav(t)
             "mp3" -> mp3(t)
             "mp3id3" -> id3("TIT2", "Tag lama ${t.id}") + mp3(t)
-            else -> "RIFF".toByteArray()
+            "short" -> "RIFF".toByteArray()
+            else -> ByteArray(2048) { 'x'.code.toByte() }
         }
 
         private fun wav(t: Track): ByteArray {

@@ -40,7 +40,12 @@ object Host {
     }
 
     /** Ends the service of [start]: its session's id must stay unique in the process. */
-    fun stop() { service?.destroy(); service = null }
+    fun stop() {
+        // Stopped first, so the visualizer settles: Robolectric runs the main thread dry on destroy.
+        service?.get()?.sessions?.forEach { it.player.stop() }
+        idle(2000)
+        service?.destroy(); service = null
+    }
 
     /**
      * Lets [ms] of the device's time pass in steps of 10 ms, each with a moment of real time for
@@ -68,11 +73,11 @@ object Host {
     /** The media session of the started PlaybackService. */
     val session get() = service!!.get().sessions.first()
 
-    /** Songs named "Artist - Title.wav": three seconds of a tone each, pitch by position. */
+    /** Songs named "Artist - Title.wav": half a minute of a tone each, pitch by position. */
     fun songs(dir: File, vararg names: String): File {
         dir.mkdirs()
         names.forEachIndexed { i, n ->
-            File(dir, "$n.wav").writeBytes(CatalogStub.audio(CatalogStub.Track("s$i", n, "", "wav", 3000)))
+            File(dir, "$n.wav").writeBytes(CatalogStub.audio(CatalogStub.Track("s$i", n, "", "wav", 30_000)))
         }
         return dir
     }

@@ -34,7 +34,7 @@ object Downloader {
      */
     fun download(ctx: Context, t: OnlineTrack, onProgress: (Int) -> Unit): Uri {
         // 1) Streaming ke file sementara dulu (tanpa memuat seluruh lagu ke RAM).
-        val tmp = File.createTempFile("", ".tmp", ctx.cacheDir)
+        val tmp = File.createTempFile("unduh", ".tmp", ctx.cacheDir)
         try {
             val conn = Hasic.open(t.audio, 30000)
             var ctype: String? = null
@@ -68,7 +68,7 @@ object Downloader {
             val fmt = sniff(head, hn, ctype)
                 ?: throw IOException("Format audio tidak dikenali (${ctype ?: "?"})")
 
-            val isMp3 = fmt.ext == ""
+            val isMp3 = fmt.ext == "mp3"
             // 3) Cover → JPEG (untuk APIC ID3 di MP3, dan sidecar untuk format lain).
             val cover = coverJpeg(t.cover)
             // 4) Header ID3 tulis manual hanya untuk MP3; selain itu cover ditaruh sebagai file sidecar.
@@ -111,7 +111,7 @@ object Downloader {
         val v = ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, "$base.${fmt.ext}")
             put(MediaStore.MediaColumns.MIME_TYPE, fmt.mime)
-            put(MediaStore.MediaColumns.RELATIVE_PATH, "")
+            put(MediaStore.MediaColumns.RELATIVE_PATH, "${Environment.DIRECTORY_MUSIC}/Musik")
             put(MediaStore.Audio.Media.TITLE, t.title)
             put(MediaStore.Audio.Media.ARTIST, t.artist)
             put(MediaStore.Audio.Media.IS_MUSIC, 1)
@@ -141,7 +141,7 @@ object Downloader {
     /** Android ≤9: tulis di folder Music lalu beritahu MediaScanner. */
     private fun saveLegacy(ctx: Context, base: String, fmt: Fmt,
                            write: (OutputStream) -> Unit): Uri {
-        val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "")
+        val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Musik")
         if (!dir.exists() && !dir.mkdirs()) throw IOException("Tidak bisa membuat folder Musik/HPPly")
         var f = File(dir, "$base.${fmt.ext}")
         var i = 1
@@ -159,7 +159,7 @@ object Downloader {
     }
 
     private fun safeName(s: String): String =
-        s.replace(Regex(""), " ").replace(Regex(""), " ").trim()
+        s.replace(Regex("[\\\\/:*?\"<>|\\p{Cntrl}]"), " ").replace(Regex("\\s+"), " ").trim()
             .let { if (it.length > 100) it.take(100).trim() else it }.ifEmpty { "lagu" }
 
     // ---------------- deteksi format (magic byte + Content-Type) ----------------
@@ -171,15 +171,15 @@ object Downloader {
         val b0 = if (n > 0) h[0].toInt() and 0xFF else 0
         val b1 = if (n > 1) h[1].toInt() and 0xFF else 0
         return when {
-            sniffAt(n, h, 0, "") -> Fmt("", "audio/mpeg")
-            b0 == 0xFF && (b1 and 0xE0) == 0xE0 && (b1 and 0x06) != 0 -> Fmt("", "audio/mpeg")
-            b0 == 0xFF && (b1 and 0xF6) == 0xF0 -> Fmt("", "audio/aac")
-            sniffAt(n, h, 4, "ftyp") -> Fmt("", "audio/mp4")
+            sniffAt(n, h, 0, "ID3") -> Fmt("mp3", "audio/mpeg")
+            b0 == 0xFF && (b1 and 0xE0) == 0xE0 && (b1 and 0x06) != 0 -> Fmt("mp3", "audio/mpeg")
+            b0 == 0xFF && (b1 and 0xF6) == 0xF0 -> Fmt("aac", "audio/aac")
+            sniffAt(n, h, 4, "ftyp") -> Fmt("m4a", "audio/mp4")
             sniffAt(n, h, 0, "OggS") -> Fmt("ogg", "audio/ogg")
-            sniffAt(n, h, 0, "") -> Fmt("flac", "audio/flac")
+            sniffAt(n, h, 0, "fLaC") -> Fmt("flac", "audio/flac")
             sniffAt(n, h, 0, "RIFF") -> Fmt("wav", "audio/x-wav")
-            n >= 4 && b0 == 0x1A && b1 == 0x45 -> Fmt("", "")
-            ctype != null && ctype.contains("mpeg", true) -> Fmt("", "audio/mpeg")
+            n >= 4 && b0 == 0x1A && b1 == 0x45 -> Fmt("webm", "audio/webm")
+            ctype != null && ctype.contains("mpeg", true) -> Fmt("mp3", "audio/mpeg")
             else -> null
         }
     }
@@ -223,11 +223,11 @@ object Downloader {
         fun text(id: String, s: String) {
             val d = ByteArrayOutputStream()
             d.write(1)                       // encoding: UTF‑16
-            d.write(byteArrayOf())
+            d.write(byteArrayOf(0xFF.toByte(), 0xFE.toByte()))  // BOM: little-endian
             d.write(s.toByteArray(Charsets.UTF_16LE))
             frame(id, d.toByteArray())
         }
-        text("", title); text("", artist)
+        text("TIT2", title); text("TPE1", artist)
         if (cover != null) {
             val d = ByteArrayOutputStream()
             d.write(0)                       // encoding: Latin‑1
@@ -239,9 +239,10 @@ object Downloader {
         }
         val fb = frames.toByteArray()
         val h = ByteArrayOutputStream(10 + fb.size)
-        h.write("".toByteArray(Charsets.ISO_8859_1))
-        h.write(byteArrayOf())
-        h.write(byteArrayOf())
+        h.write("ID3".toByteArray(Charsets.ISO_8859_1))
+        h.write(byteArrayOf(3, 0, 0))    // versi 2.3.0, tanpa bendera
+        val n = fb.size                  // ukuran synchsafe: 7 bit per byte
+        h.write(byteArrayOf((n shr 21 and 0x7F).toByte(), (n shr 14 and 0x7F).toByte(), (n shr 7 and 0x7F).toByte(), (n and 0x7F).toByte()))
         h.write(fb)
         return h.toByteArray()
     }

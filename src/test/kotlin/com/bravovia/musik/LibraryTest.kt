@@ -46,8 +46,10 @@ class LibraryTest {
         val ctl = Host.start(Host.songs(tmp.root, "Rina - Pagi", "Budi - Senja"))
         val a = ctl.get()
         val rv = a.findViewById<RecyclerView>(R.id.rvSongs)
+        // Robolectric's audio output takes the music faster than it plays: repeat ONE keeps it.
+        a.findViewById<View>(R.id.btnRepeat).performClick()
         rv.getChildAt(1).performClick()
-        Host.idle(500)
+        Host.idle(200)
         val c = a.controllerForTest()
         assertEquals(Player.STATE_READY, c.playbackState)
         assertTrue(c.isPlaying)

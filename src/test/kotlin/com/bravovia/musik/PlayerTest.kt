@@ -54,19 +54,24 @@ class PlayerTest {
             f.outputStream().use { o -> bmp.compress(Bitmap.CompressFormat.JPEG, 90, o) }
         }
         assertEquals(a.getString(R.string.not_playing), text(R.id.tvNowTitle))
+        // Robolectric's audio output takes the music faster than it plays: repeat ONE keeps the
+        // song in place while the controls are tried.
+        click(R.id.btnRepeat)
+        assertEquals(Player.REPEAT_MODE_ONE, c.repeatMode)
+        assertEquals(R.drawable.bg_clay_btn_on, drawableRes(a.findViewById(R.id.btnRepeat)))
         playRow(0)
         val cover = a.findViewById<ImageView>(R.id.ivCover)
         assertTrue(Host.waitFor { cover.drawable is BitmapDrawable && shadowOf(cover.drawable).createdFromResId != R.drawable.ic_note })
         assertEquals("Malam", text(R.id.tvNowTitle)); assertEquals("Sari", text(R.id.tvNowArtist))
-        assertEquals("0:03", text(R.id.tvTotal))
+        assertEquals("0:30", text(R.id.tvTotal))
 
         click(R.id.btnPlay); assertFalse(c.isPlaying)
         click(R.id.btnPlay); assertTrue(c.isPlaying)
         val seek = a.findViewById<SeekBar>(R.id.seekBar)
-        seek.progress = 2000
+        seek.progress = 20_000
         shadowOf(seek).onSeekBarChangeListener.onStopTrackingTouch(seek)
-        Host.idle(100)
-        assertTrue(c.currentPosition >= 2000)
+        Host.idle(50)
+        assertTrue(c.currentPosition >= 20_000)
 
         click(R.id.btnNext)
         assertEquals("Pagi", text(R.id.tvNowTitle))
@@ -76,10 +81,8 @@ class PlayerTest {
         assertEquals("Malam", text(R.id.tvNowTitle))
 
         click(R.id.btnRepeat)
-        assertEquals(Player.REPEAT_MODE_ONE, c.repeatMode)
-        assertEquals(R.drawable.bg_clay_btn_on, drawableRes(a.findViewById(R.id.btnRepeat)))
-        click(R.id.btnRepeat)
         assertEquals(Player.REPEAT_MODE_ALL, c.repeatMode)
+        assertEquals(R.drawable.bg_clay_btn, drawableRes(a.findViewById(R.id.btnRepeat)))
 
         click(R.id.btnStop)
         assertEquals(0, c.mediaItemCount)
@@ -91,6 +94,7 @@ class PlayerTest {
         val viz = a.findViewById<VisualizerView>(R.id.viz)
         assertFalse(viz.playing)
         AudioBus.clear()
+        click(R.id.btnRepeat)  // keeps the song in place, see above
         playRow(0)
         assertTrue(viz.playing)
         assertTrue(Host.waitFor { AudioBus.current()?.any { it > 0.3f } == true })
@@ -100,6 +104,7 @@ class PlayerTest {
 
     @Test fun carouselShowsTheQueueAndFollowsTheCurrentSong() {
         a.findViewById<PillNav>(R.id.nav).select(1)
+        click(R.id.btnRepeat)  // keeps the song in place, see above
         playRow(1)
         Host.idle(300)
         val pager = a.findViewById<ViewPager2>(R.id.queuePager)
