@@ -1,9 +1,10 @@
 package com.bravovia.musik
 
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import androidx.media3.common.Player
 import androidx.recyclerview.widget.RecyclerView
 import com.bravovia.musik.stubs.Host
 import org.junit.Assert.assertEquals
@@ -50,11 +51,27 @@ class LibraryTest {
         a.findViewById<View>(R.id.btnRepeat).performClick()
         rv.getChildAt(1).performClick()
         Host.idle(200)
-        val c = a.controllerForTest()
-        assertEquals(Player.STATE_READY, c.playbackState)
-        assertTrue(c.isPlaying)
+        val c = Host.session.player
+        assertTrue(Host.waitFor { c.isPlaying })
         assertEquals("Senja", c.currentMediaItem!!.mediaMetadata.title)
         assertEquals(View.VISIBLE, rv.getChildAt(1).findViewById<View>(R.id.tvBadge).visibility)
         assertEquals(View.GONE, rv.getChildAt(0).findViewById<View>(R.id.tvBadge).visibility)
+    }
+
+    @Test fun barSwitchesPagesByTapAndDrag() {
+        val a = Host.start(tmp.root).get()
+        val nav = a.findViewById<PillNav>(R.id.nav)
+        val pages = listOf(R.id.pageList, R.id.pagePlayer, R.id.pageSearch).map { a.findViewById<View>(it) }
+        fun shown() = pages.indexOfFirst { it.visibility == View.VISIBLE }.also { i -> assertEquals(1, pages.count { it.visibility == View.VISIBLE }) }
+        assertEquals(0, shown())
+        (nav.getChildAt(1) as ViewGroup).getChildAt(1).performClick()
+        assertEquals(1, shown())
+        // A drag from the first tab to the last takes the pill there.
+        val y = nav.height / 2f
+        fun touch(action: Int, x: Float) = nav.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+        touch(MotionEvent.ACTION_DOWN, 20f)
+        for (x in 40..nav.width - 20 step 20) touch(MotionEvent.ACTION_MOVE, x.toFloat())
+        touch(MotionEvent.ACTION_UP, nav.width - 20f)
+        assertEquals(2, shown())
     }
 }

@@ -69,7 +69,7 @@ class OnlineTest {
         search("hujan"); done()
         rows()[0].performClick()
         Host.idle(500)
-        val c = a.controllerForTest()
+        val c = Host.session.player
         assertTrue(Host.waitFor { c.isPlaying })
         assertEquals("t4", c.currentMediaItem!!.mediaId)
         assertEquals(View.VISIBLE, rows()[0].findViewById<View>(R.id.tvBadge).visibility)

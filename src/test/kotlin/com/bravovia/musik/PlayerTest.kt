@@ -33,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 class PlayerTest {
     @get:Rule val tmp = TemporaryFolder()
     private lateinit var a: MainActivity
-    private val c get() = a.controllerForTest()
+    private val c get() = Host.session.player
 
     @Before fun start() {
         a = Host.start(Host.songs(tmp.root, "Rina - Pagi", "Budi - Senja", "Sari - Malam")).get()
