@@ -65,6 +65,8 @@ class PlayerTest {
         assertEquals("Malam", text(R.id.tvNowTitle)); assertEquals("Sari", text(R.id.tvNowArtist))
         assertEquals("0:30", text(R.id.tvTotal))
 
+        // Playing first, as the controller sees it, so the button pauses.
+        assertTrue(Host.waitFor { c.isPlaying }); Host.idle(50)
         click(R.id.btnPlay); assertFalse(c.isPlaying)
         click(R.id.btnPlay); assertTrue(c.isPlaying)
         val seek = a.findViewById<SeekBar>(R.id.seekBar)
