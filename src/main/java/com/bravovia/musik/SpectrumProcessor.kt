@@ -35,7 +35,7 @@ class SpectrumProcessor : BaseAudioProcessor() {
         (0.5 - 0.5 * cos(2.0 * PI * i / (fftSize - 1))).toFloat()
     }
 
-    private val bandCount = 16
+    private val bandCount = AudioBus.BANDS
 
     private var channels = 2
     private var rate = 44100

@@ -21,7 +21,7 @@ class VisualizerView @JvmOverloads constructor(
     ctx: Context, attrs: AttributeSet? = null
 ) : View(ctx, attrs) {
 
-    private val bandCount = 16
+    private val bandCount = AudioBus.BANDS
     private val level = FloatArray(bandCount)
     private val peak = FloatArray(bandCount)
 
