@@ -64,18 +64,16 @@ object Hasic {
                 // Entries without an id or a playable audio URL are dropped.
                 val id = o.str("id") ?: continue
                 val audio = absolute(o.str("audio")) ?: continue
-                val title0 = o.str("title") ?: "Tanpa judul"
-                val artistField = o.str("artist")
+                var title = o.str("title") ?: "Tanpa judul"
                 // Beberapa entri menaruh "Artis - Judul" di kolom title, bukan artist.
-                var artist = artistField
-                var title = title0
-                if (artistField == null) {
-                    val sep = title0.indexOf(" - ")
+                var artist = o.str("artist")
+                if (artist == null) {
+                    val sep = title.indexOf(" - ")
                     // Splits only at the first " - ", and only when it doesn't start the title. "A
                     // - B - C" gives artist "A" and title "B - C".
                     if (sep > 0) {
-                        val a = title0.substring(0, sep).trim()
-                        val t = title0.substring(sep + 3).trim()
+                        val a = title.substring(0, sep).trim()
+                        val t = title.substring(sep + 3).trim()
                         if (a.isNotEmpty() && t.isNotEmpty()) { artist = a; title = t }
                     }
                 }

@@ -34,8 +34,7 @@ class SearchAdapter(
     override fun onBindViewHolder(h: VH, pos: Int) {
         val t = items[pos]
         h.title.text = t.title
-        val meta = t.artist
-        h.artist.text = if (t.durationMs > 0) "$meta · ${dur(t.durationMs)}" else meta
+        h.artist.text = if (t.durationMs > 0) "${t.artist} · ${dur(t.durationMs)}" else t.artist
 
         // Active indicator: the row that is playing gets a badge + active card.
         val active = t.id == playingId
